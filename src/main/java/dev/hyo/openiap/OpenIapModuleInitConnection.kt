@@ -53,25 +53,22 @@ internal suspend fun OpenIapModule.runInitConnection(config: InitConnectionConfi
             )
         }
     }
-    val attempt = start.attempt
+    val activeAttempt = start.attempt
 
     if (!start.isOwner) {
         // Another caller owns this attempt; wait for its outcome.
         val joined = withTimeoutOrNull(15_000L) {
-            attempt.completion.await()
+            activeAttempt.completion.await()
         } ?: false
         // A joiner that asked for a different configuration than the attempt it joined starts its
         // own initConnection once that attempt ends.
         val requestedDifferentProgram = reconnectsAfterJoin(
             hasOverride = config != null,
-            currentConfiguration = attempt.configuration,
+            currentConfiguration = activeAttempt.configuration,
             requestedConfiguration = start.requested
         )
         return if (requestedDifferentProgram) initConnection(config) else joined
     }
-
-    val activeAttempt = attempt
-    val connectionConfiguration = activeAttempt.configuration
 
     // Any exception from the Play services check counts as unavailable.
     val googleApiAvailable = runCatching {
@@ -85,7 +82,7 @@ internal suspend fun OpenIapModule.runInitConnection(config: InitConnectionConfi
     }
 
     val newClient = try {
-        buildBillingClient(connectionConfiguration, activeAttempt.generation)
+        buildBillingClient(activeAttempt.configuration, activeAttempt.generation)
     } catch (exception: Throwable) {
         OpenIapLog.warn(
             "Failed to build BillingClient: ${exception.message}",
